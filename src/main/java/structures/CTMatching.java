@@ -1,0 +1,21 @@
+package structures;
+
+import java.util.Vector;
+
+/**
+ * A set of edges together with one weight value.
+ */
+public class CTMatching
+{
+	public Vector<CTEdge> cTEdges = null;
+	public double weight = 0;
+		
+	/**
+	 * Stores the caller's Vector directly, so later changes to it are visible here.
+	 */
+	public CTMatching(Vector<CTEdge> _edges, double _weight)
+	{
+		cTEdges = _edges;
+		weight = _weight;
+	}
+}

@@ -38,7 +38,7 @@ public class CTLinesDeviationChart extends JFrame {
 		XYDataset dataSet = getData(data,std);
 		JFreeChart chart = ChartFactory.createXYLineChart(null,
 				"Frame",axis,dataSet,PlotOrientation.VERTICAL,
-				false, false, false);
+				true, false, false);
 		
 		XYPlot plot = (XYPlot)chart.getPlot();
 		DeviationRenderer renderer = new DeviationRenderer();
@@ -64,7 +64,7 @@ public class CTLinesDeviationChart extends JFrame {
 
 		for(int k=0;k<data.length;k++){
 			int length = data[k].size();
-			XYIntervalSeries series = new XYIntervalSeries("");
+			XYIntervalSeries series = new XYIntervalSeries("" + k);
 			for(int i = 0; i < length; i += 1){
 				// Band is y plus or minus std; std[k] must be index-aligned with data[k] and at
 				// least as long.

@@ -1,5 +1,7 @@
 package segmentation;
 
+import display.CTLUT;
+
 import ij.IJ;
 import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
@@ -329,7 +331,7 @@ public class CTWatershedProcessing {
 	 * display basins with a color lookup table
 	 */
 	public void displayBasins() {
-		CTWatershedDisplay.showBasins(output, CTWatershedDisplay.createLUTColor(MAXBASINS));
+		CTWatershedDisplay.showBasins(output, CTLUT.createLUTColor(MAXBASINS));
 	}
 
 	/**
@@ -404,7 +406,7 @@ public class CTWatershedProcessing {
 			}
 		}
 		
-		// enlarge the bounding boxes by the offset
+		// enlarge the bounding boxes by the offset, clamped to the image (0 to width1, height1)
 		for(int i=0;i<Nregions;i++) {
 			xmin[i] -= off;
 			if (xmin[i] < 0)
@@ -413,10 +415,10 @@ public class CTWatershedProcessing {
 			if (ymin[i] < 0)
 				ymin[i] = 0;
 			xmax[i] += off;
-			if (xmax[i] > width)
+			if (xmax[i] > width1)
 				xmax[i] = width1;
 			ymax[i] += off;
-			if (ymax[i] > height)
+			if (ymax[i] > height1)
 				ymax[i] = height1;
 		}
 	}

@@ -20,9 +20,11 @@ public class CTESnake implements Snake2D {
 
 	// Curve samples per control point, for the integrals and the outline
 	private static final int SAMPLES_PER_NODE = 32;
-	// The outer curve of the shell is the curve scaled by this factor about its centroid, so the
-	// shell and the inside have the same area
-	private static final double SHELL_SCALE = Math.sqrt(2d);
+	// The outer curve of the shell is the curve scaled by this factor about its centroid. On a
+	// sharp disc any factor puts the lowest energy on the edge; after smoothing, smaller factors
+	// push the curve outward and larger ones pull it in; 1.7 keeps the area of discs of radius
+	// 8 to 20 smoothed with sigma 2.5 within about 7% of theirs
+	private static final double SHELL_SCALE = 1.7d;
 	// Gaussian blur accuracy
 	private static final double GAUSSIANACCURACY = 1e-3;
 	
@@ -104,8 +106,9 @@ public class CTESnake implements Snake2D {
 	/**
 	 * Region energy on the smoothed image: (mean inside - alpha * mean in the shell) divided by
 	 * the intensity range of the smoothed image. The shell lies between the curve and the curve
-	 * scaled by sqrt(2) about its centroid. The energy is lowest, about -1 with alpha 1, when the
-	 * curve hugs a dark cell on a bright background. Spends one life when the snake is mortal.
+	 * scaled by 1.7 about its centroid. With alpha 1 the energy lies between -1 and 1, and it is
+	 * lowest when the curve hugs a dark cell on a bright background. Spends one life when the
+	 * snake is mortal.
 	 * @return the energy
 	 */
 	public double energy() {

@@ -7,6 +7,8 @@ import big.ij.snake2D.Snake2DScale;
 import ij.plugin.filter.GaussianBlur;
 import ij.process.FloatProcessor;
 
+import java.awt.geom.Line2D;
+
 /**
  * E-Snake that outlines one cell in the image of its region.
  * 
@@ -36,6 +38,8 @@ public class CTESnake implements Snake2D {
 	private double[] onesRowSum;
 	// Intensity range of the smoothed image, makes the energy free of the image scale
 	private double range;
+	// Energy given to a curve that crosses itself, above that of any simple curve
+	private double crossingEnergy;
 	
 	private int M;
 	private double alpha;
@@ -87,6 +91,7 @@ public class CTESnake implements Snake2D {
 				max = Math.max(max, v);
 			}
 		range = max - min;
+		crossingEnergy = 1d + (max - alpha * min) / range;
 
 		node = new Snake2DNode[M];
 		if(initialNodes != null)
@@ -107,8 +112,9 @@ public class CTESnake implements Snake2D {
 	 * Region energy on the smoothed image: (mean inside - alpha * mean in the shell) divided by
 	 * the intensity range of the smoothed image. The shell lies between the curve and the curve
 	 * scaled by 1.7 about its centroid. With alpha 1 the energy lies between -1 and 1, and it is
-	 * lowest when the curve hugs a dark cell on a bright background. Spends one life when the
-	 * snake is mortal.
+	 * lowest when the curve hugs a dark cell on a bright background. A curve that crosses itself
+	 * would count a loop over the background against the inside, so it gets an energy above that
+	 * of any simple curve and the descent never keeps it. Spends one life when the snake is mortal.
 	 * @return the energy
 	 */
 	public double energy() {
@@ -116,6 +122,8 @@ public class CTESnake implements Snake2D {
 			life--;
 
 		double[][] curve = sampleCurve();
+		if(crossesItself(curve))
+			return crossingEnergy;
 		double[][] outer = scaleAboutCentroid(curve, SHELL_SCALE);
 		double inArea  = contourIntegral(curve, onesRowSum);
 		double inSum   = contourIntegral(curve, imageRowSum);
@@ -259,6 +267,23 @@ public class CTESnake implements Snake2D {
 			scaled[1][i] = cy + factor * (curve[1][i] - cy);
 		}
 		return scaled;
+	}
+
+	/**
+	 * @return true when two edges of the closed polygon through the samples that do not share a
+	 * vertex intersect
+	 */
+	private static boolean crossesItself(double[][] curve) {
+		int n = curve[0].length;
+		for(int i = 0; i < n; i++)
+			for(int j = i + 2; j < n; j++) {
+				if(i == 0 && j == n - 1)
+					continue;
+				if(Line2D.linesIntersect(curve[0][i], curve[1][i], curve[0][i + 1], curve[1][i + 1],
+						curve[0][j], curve[1][j], curve[0][(j + 1) % n], curve[1][(j + 1) % n]))
+					return true;
+			}
+		return false;
 	}
 
 	/**

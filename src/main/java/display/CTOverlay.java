@@ -178,9 +178,11 @@ public class CTOverlay{
 		@Override
 		public void mouseClicked(MouseEvent e){
 
-			// ImageJ's press handling runs on click, while this class's empty mousePressed keeps
-			// it from running on press.
+			// ImageJ's press and release handling run on click, while this class's empty
+			// mousePressed keeps them from running on press. The release ends the press, or ImageJ
+			// takes it for a long click and opens its popup menu.
 			super.mousePressed(e);
+			super.mouseReleased(e);
 			if(Toolbar.getToolId() == 7){ //Point tool (7)
 				int x = canvas.offScreenX(e.getX());
 				int y = canvas.offScreenY(e.getY());

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import display.CTOverlay;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.gui.Roi;
+import ij.gui.Toolbar;
+
+import io.CTInput;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import structures.CTConnectivity;
+import structures.CTExtractedData;
+import structures.CTRunParameters;
+
+public class CTOverlayEditTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A click at the centre of the cell's outline, with the point tool. */
+	private static void click(CTOverlay.CTCanvas canvas, CTExtractedData data, int cell, int modifiers) {
+		Rectangle box = data.getCellOutline()[cell].getBounds();
+		int x = canvas.screenX(box.x + box.width / 2), y = canvas.screenY(box.y + box.height / 2);
+		canvas.mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, modifiers | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false));
+	}
+
+	/**
+	 * Two frames saved by the Cluster and loaded, shown on both channels as the Displayer joins
+	 * them. Remove connection on cell 0 cuts its link and gives its daughter a new track; Add
+	 * connection, a click on cell 0 then an Alt-click on the daughter's place in the next frame,
+	 * links them again.
+	 */
+	@Test
+	public void clicksCutAndAddLinks() throws Exception {
+		String[] folders = CTJobSupport.channels(tmp.getRoot(), 2);
+		String base = new File(tmp.getRoot(), "res").getPath();
+		assertNull(CTJobSupport.runCluster(CellTracker_ClusterTest.options(folders, 0, base)));
+		CTRunParameters parameters = new CTRunParameters();
+		CTExtractedData[] data = new CTExtractedData[2];
+		CTConnectivity[] linked = new CTConnectivity[2];
+		assertTrue(CTInput.loadXML(base + ".xml", parameters, data, linked));
+		ImageStack stack = new ImageStack(parameters.roiBox.width, parameters.roiBox.height);
+		for (String file : CTInput.getListDir(folders[0]))
+			stack.addSlice(CTInput.readProcessor(folders[0], file, new Roi(parameters.roiBox)));
+		ImagePlus imp = new ImagePlus("ch1", stack);
+		CTOverlay overlay = new CTOverlay(imp, data, linked), other = new CTOverlay(imp.duplicate(), data, linked);
+		overlay.setOtherChannel(other);
+		other.setOtherChannel(overlay);
+		if (Toolbar.getInstance() == null)
+			new Toolbar();
+		IJ.setTool(Toolbar.POINT);
+		try {
+			CTOverlay.CTCanvas canvas = overlay.canvas;
+			int daughter = linked[0].children[0].get(0);
+			assertEquals(linked[0].trackLabel[0], linked[1].trackLabel[daughter]);
+
+			canvas.setEditMode(CTOverlay.CTCanvas.REMOVECONECTIONSTATE);
+			click(canvas, data[0], 0, 0);
+			assertTrue(linked[0].children[0].isEmpty());
+			assertEquals(-1, linked[1].mother[daughter]);
+			assertNotEquals(linked[0].trackLabel[0], linked[1].trackLabel[daughter]);
+
+			// The Alt-click stays on frame 0's slice: it picks the cell under it in frame 1
+			canvas.setEditMode(CTOverlay.CTCanvas.ADDCONECTIONSTATE);
+			click(canvas, data[0], 0, 0);
+			click(canvas, data[1], daughter, InputEvent.ALT_DOWN_MASK);
+			assertEquals(Arrays.asList(daughter), linked[0].children[0]);
+			assertEquals(0, linked[1].mother[daughter]);
+			assertEquals(linked[0].trackLabel[0], linked[1].trackLabel[daughter]);
+		} finally {
+			IJ.setTool(Toolbar.RECTANGLE);
+			CTJobSupport.closeImages();
+		}
+	}
+}

@@ -151,4 +151,11 @@ public class CTInputTest {
 		assertEquals(8 + 2, cropped.getf(0, 0), 0);
 		assertEquals(4 * 8 + 6, cropped.getf(4, 3), 0);
 	}
+
+	/** The param.xml shipped in the working folder gives the LoG threshold 0 and the steerable scale 2; no file gives null. */
+	@Test
+	public void readsTheFeatureParameters() {
+		assertArrayEquals(new double[] { 0, 2 }, CTInput.loadParamXML("param.xml"), 0);
+		assertNull(CTInput.loadParamXML(new File(tmp.getRoot(), "param.xml").getPath()));
+	}
 }

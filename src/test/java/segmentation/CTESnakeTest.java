@@ -1,6 +1,7 @@
 package segmentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import big.ij.snake2D.Snake2DKeeper;
@@ -107,5 +108,7 @@ public class CTESnakeTest {
 		assertTrue(bounds.toString(), new Rectangle(31, 31, 19, 19).contains(bounds));
 		assertTrue(bounds.toString(), bounds.width >= 14 && bounds.height >= 14);
 		assertTrue(data[0].getSegmentationQuality()[cell] < 0);
+		// The run reads param.xml from the working folder: scale 2 gives a steerable energy
+		assertNotEquals(0, data[0].getEnergySteerable4Ch1()[cell], 0);
 	}
 }

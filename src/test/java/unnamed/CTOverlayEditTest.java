@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import display.CTLUT;
 import display.CTOverlay;
 
 import ij.IJ;
@@ -15,9 +16,12 @@ import ij.gui.Toolbar;
 
 import io.CTInput;
 
+import java.awt.Color;
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
@@ -41,20 +45,15 @@ public class CTOverlayEditTest {
 		canvas.mouseClicked(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, modifiers | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false));
 	}
 
-	/**
-	 * Two frames saved by the Cluster and loaded, shown on both channels as the Displayer joins
-	 * them. Remove connection on cell 0 cuts its link and gives its daughter a new track; Add
-	 * connection, a click on cell 0 then an Alt-click on the daughter's place in the next frame,
-	 * links them again.
-	 */
-	@Test
-	public void clicksCutAndAddLinks() throws Exception {
+	private CTExtractedData[] data = new CTExtractedData[2];
+	private CTConnectivity[] linked = new CTConnectivity[2];
+
+	/** Two frames saved by the Cluster and loaded, shown on both channels as the Displayer joins them. */
+	private CTOverlay show() throws Exception {
 		String[] folders = CTJobSupport.channels(tmp.getRoot(), 2);
 		String base = new File(tmp.getRoot(), "res").getPath();
 		assertNull(CTJobSupport.runCluster(CellTracker_ClusterTest.options(folders, 0, base)));
 		CTRunParameters parameters = new CTRunParameters();
-		CTExtractedData[] data = new CTExtractedData[2];
-		CTConnectivity[] linked = new CTConnectivity[2];
 		assertTrue(CTInput.loadXML(base + ".xml", parameters, data, linked));
 		ImageStack stack = new ImageStack(parameters.roiBox.width, parameters.roiBox.height);
 		for (String file : CTInput.getListDir(folders[0]))
@@ -63,6 +62,54 @@ public class CTOverlayEditTest {
 		CTOverlay overlay = new CTOverlay(imp, data, linked), other = new CTOverlay(imp.duplicate(), data, linked);
 		overlay.setOtherChannel(other);
 		other.setOtherChannel(overlay);
+		return overlay;
+	}
+
+	/** The colour the canvas paints at image pixel (x, y). */
+	private static Color painted(CTOverlay.CTCanvas canvas, double x, double y) {
+		BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+		canvas.paint(image.getGraphics());
+		return new Color(image.getRGB((int)x, (int)y));
+	}
+
+	/**
+	 * Show cell outline colours the outline by segmentation type, or by cell with cell IDs shown;
+	 * Overlay pairing draws the link from the cell's centre in red, Overlay tracks the line to its
+	 * mother in the track's colour.
+	 */
+	@Test
+	public void outlinesAndLinksAreDrawn() throws Exception {
+		CTOverlay.CTCanvas canvas = show().canvas;
+		try {
+			Polygon outline = data[0].getCellOutline()[0];
+			canvas.showCellOutline(true);
+			assertEquals(CTExtractedData.segmentationTypeColor[data[0].getSegmentationType()[0]],
+					painted(canvas, outline.xpoints[0], outline.ypoints[0]));
+			canvas.setLabelMode(CTOverlay.CTCanvas.CELLLABELMODE);
+			assertEquals(CTLUT.createLUTColor(data[0].getNregions())[0], painted(canvas, outline.xpoints[0], outline.ypoints[0]));
+
+			canvas.setLabelMode(CTOverlay.CTCanvas.NOLABELMODE);
+			canvas.setDisplayMode(CTOverlay.CTCanvas.PAIRINGMODE);
+			assertEquals(Color.red, painted(canvas, data[0].getRegionCentroidX()[0], data[0].getRegionCentroidY()[0]));
+
+			int daughter = linked[0].children[0].get(0);
+			canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
+			canvas.getImage().setSlice(2);
+			assertEquals(CTLUT.createLUTColor(2 * 2)[linked[1].trackLabel[daughter]],
+					painted(canvas, data[1].getRegionCentroidX()[daughter] - 1, data[1].getRegionCentroidY()[daughter] - 1));
+		} finally {
+			CTJobSupport.closeImages();
+		}
+	}
+
+	/**
+	 * Remove connection on cell 0 cuts its link and gives its daughter a new track; Add
+	 * connection, a click on cell 0 then an Alt-click on the daughter's place in the next frame,
+	 * links them again.
+	 */
+	@Test
+	public void clicksCutAndAddLinks() throws Exception {
+		CTOverlay overlay = show();
 		if (Toolbar.getInstance() == null)
 			new Toolbar();
 		IJ.setTool(Toolbar.POINT);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,15 @@ import ij.WindowManager;
 import io.CTInput;
 
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +37,33 @@ public class CellTracker_StandaloneTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
+	 * Credits opens a window naming the program and its libraries, and its button closes it.
+	 */
+	@Test
+	public void credits() throws Exception {
+		CellTracker_Standalone dialog = new CellTracker_Standalone();
+		try {
+			// The credits window is modal, so the click returns once it is closed
+			Thread click = new Thread(CTJobSupport.find(dialog, JButton.class, "Credits")::doClick);
+			click.start();
+			JDialog[] credits = { null };
+			CTJobSupport.waitFor("the credits window", () -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog && w != dialog)
+						credits[0] = (JDialog) w;
+				return credits[0] != null;
+			});
+			JLabel text = CTJobSupport.find(credits[0], JLabel.class, null);
+			assertTrue(text.getText(), text.getText().contains("ImageJ") && text.getText().contains("JFreeChart"));
+			SwingUtilities.invokeAndWait(CTJobSupport.find(credits[0], JButton.class, "Close")::doClick);
+			click.join(10000);
+			assertFalse(credits[0].isShowing());
+		} finally {
+			dialog.dispose();
+		}
+	}
+
+	/**
 	 * Both folders, Select ROI, a rectangle on channel 1, Run, Save results, Exit: the channels
 	 * open as stacks, reopen cropped to the rectangle with the overlay canvas, and the saved
 	 * results hold the rectangle.
@@ -43,6 +75,11 @@ public class CellTracker_StandaloneTest {
 		try {
 			JTextArea log = CTJobSupport.find(dialog, JTextArea.class, null);
 			CTJobSupport.clickAndChoose(dialog, "Load 1st channel", new File(folders[0]));
+			CTJobSupport.clickAndChoose(dialog, "Load 2nd channel", tmp.newFolder("empty"));
+			assertTrue(log.getText(), log.getText().contains("The selected folder did not contain any valid image"));
+			String[] shorter = CTJobSupport.channels(tmp.newFolder("short"), 2);
+			CTJobSupport.clickAndChoose(dialog, "Load 2nd channel", new File(shorter[1]));
+			assertTrue(log.getText(), log.getText().contains("Stack sizes do not match"));
 			CTJobSupport.clickAndChoose(dialog, "Load 2nd channel", new File(folders[1]));
 			assertTrue(log.getText(), log.getText().contains("3 files detected in folder " + folders[1]));
 

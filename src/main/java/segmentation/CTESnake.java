@@ -60,8 +60,7 @@ public class CTESnake implements Snake2D {
 	 * maxLife of them; false: the snake never dies
 	 * @param detect 0: the cell is darker than its surroundings (the only kind handled)
 	 * @param energyType 0: the region energy (the only energy)
-	 * @param initialNodes null: start from the circle in the middle of the image; otherwise the
-	 * M starting control points
+	 * @param initialNodes null: start from the circle in the middle of the image (the only start)
 	 */
 	public CTESnake(FloatProcessor image, double sigma, int maxLife, int M, double alpha, boolean mortal, int detect, int energyType, Snake2DNode[] initialNodes) {
 		this.width      = image.getWidth();
@@ -94,18 +93,14 @@ public class CTESnake implements Snake2D {
 		crossingEnergy = 1d + (max - alpha * min) / range;
 
 		node = new Snake2DNode[M];
-		if(initialNodes != null)
-			setNodes(initialNodes);
-		else {
-			// Circle of radius a third of the smaller image side. The control points lie on a circle
-			// larger by 1/cos(pi/M), the gain of the basis on a sampled cosine. y decreases with k,
-			// so the signed area is negative and getOrientation gives -1.
-			double cx = (width - 1) / 2d;
-			double cy = (height - 1) / 2d;
-			double nodeRadius = Math.min(width, height) / 3d / Math.cos(basisParameter / 2d);
-			for(int k = 0; k < M; k++)
-				node[k] = new Snake2DNode(cx + nodeRadius * Math.cos(basisParameter * k), cy - nodeRadius * Math.sin(basisParameter * k));
-		}
+		// Circle of radius a third of the smaller image side. The control points lie on a circle
+		// larger by 1/cos(pi/M), the gain of the basis on a sampled cosine. y decreases with k,
+		// so the signed area is negative and getOrientation gives -1.
+		double cx = (width - 1) / 2d;
+		double cy = (height - 1) / 2d;
+		double nodeRadius = Math.min(width, height) / 3d / Math.cos(basisParameter / 2d);
+		for(int k = 0; k < M; k++)
+			node[k] = new Snake2DNode(cx + nodeRadius * Math.cos(basisParameter * k), cy - nodeRadius * Math.sin(basisParameter * k));
 	}
 
 	/**

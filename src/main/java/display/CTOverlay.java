@@ -254,6 +254,7 @@ public class CTOverlay{
 					}
 				break;
 				}
+				updateWindows();
 			}
 		}
 

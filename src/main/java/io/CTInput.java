@@ -37,8 +37,8 @@ public class CTInput {
 	 * Function that lists the images of a folder.
 	 * 
 	 * @param folder folder holding one image per frame
-	 * @return the image file names sorted by name, which is the frame order; an empty array when
-	 *         the folder holds no image, null when it cannot be listed
+	 * @return the image file names sorted by name, which is the frame order; null when the folder
+	 *         holds no image or cannot be listed
 	 */
 	public static String[] getListDir(String folder) {
 		String[] names = new File(folder).list();
@@ -59,6 +59,8 @@ public class CTInput {
 				}
 			}
 		}
+		if (images.isEmpty())
+			return null;
 		// Plain string order, so frame numbers need leading zeros: frame10 sorts before frame2.
 		String[] list = images.toArray(new String[images.size()]);
 		Arrays.sort(list);

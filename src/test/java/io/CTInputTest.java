@@ -142,6 +142,7 @@ public class CTInputTest {
 		assertArrayEquals(new String[] { "t00.gif", "t01.PNG", "t02.tif", "t04.jpg" },
 				CTInput.getListDir(folder.getPath()));
 		assertNull(CTInput.getListDir(new File(folder, "missing").getPath()));
+		assertNull(CTInput.getListDir(tmp.newFolder("text").getPath()));
 
 		FloatProcessor whole = CTInput.readProcessor(folder.getPath(), "t02.tif", null);
 		assertEquals(8, whole.getWidth());

@@ -61,13 +61,19 @@ public class CellTracker_ClusterTest {
 		assertEquals(6, Files.readAllLines(new File(base + "_singlecelloutline.txt").toPath()).size());
 	}
 
-	/** An empty output field and a ROI corner past the image each stop with their error. */
+	/**
+	 * An empty output field and a ROI corner past the image each stop with their error; folders
+	 * with no image end the run without one.
+	 */
 	@Test
 	public void badOptionsStopBeforeWriting() throws Exception {
 		String[] folders = CTJobSupport.channels(tmp.getRoot(), 2);
 		String base = new File(tmp.getRoot(), "res").getPath();
 		assertEquals("No destination file specified", CTJobSupport.runCluster(options(folders, 0, null)));
 		assertEquals("Selected ROI is outside the imaging area", CTJobSupport.runCluster(options(folders, 64, base)));
-		assertEquals("only ch1 and ch2", 2, tmp.getRoot().list().length);
+		String text = tmp.newFolder("text").getPath();
+		new File(text, "notes.txt").createNewFile();
+		assertNull(CTJobSupport.runCluster(options(new String[] { text, text }, 0, base)));
+		assertEquals("only ch1, ch2 and text", 3, tmp.getRoot().list().length);
 	}
 }

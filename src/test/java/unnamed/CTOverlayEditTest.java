@@ -16,14 +16,19 @@ import ij.gui.Toolbar;
 
 import io.CTInput;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Polygon;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +52,7 @@ public class CTOverlayEditTest {
 
 	private CTExtractedData[] data = new CTExtractedData[2];
 	private CTConnectivity[] linked = new CTConnectivity[2];
+	private CTOverlay other;
 
 	/** Two frames saved by the Cluster and loaded, shown on both channels as the Displayer joins them. */
 	private CTOverlay show() throws Exception {
@@ -59,7 +65,8 @@ public class CTOverlayEditTest {
 		for (String file : CTInput.getListDir(folders[0]))
 			stack.addSlice(CTInput.readProcessor(folders[0], file, new Roi(parameters.roiBox)));
 		ImagePlus imp = new ImagePlus("ch1", stack);
-		CTOverlay overlay = new CTOverlay(imp, data, linked), other = new CTOverlay(imp.duplicate(), data, linked);
+		CTOverlay overlay = new CTOverlay(imp, data, linked);
+		other = new CTOverlay(imp.duplicate(), data, linked);
 		overlay.setOtherChannel(other);
 		other.setOtherChannel(overlay);
 		return overlay;
@@ -70,6 +77,27 @@ public class CTOverlayEditTest {
 		BufferedImage image = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
 		canvas.paint(image.getGraphics());
 		return new Color(image.getRGB((int)x, (int)y));
+	}
+
+	/**
+	 * Whether the click asks the other channel's canvas to repaint. Paint requests go to the event
+	 * queue behind other events, so the earlier ones are let run out first, and the click's is
+	 * waited for a second.
+	 */
+	private boolean otherRepainted(Runnable click) throws Exception {
+		IJ.wait(500);
+		EventQueue.invokeAndWait(() -> {});
+		AtomicBoolean painted = new AtomicBoolean();
+		AWTEventListener listener = e -> painted.compareAndSet(false, e.getSource() == other.canvas);
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.PAINT_EVENT_MASK);
+		try {
+			click.run();
+			for (int i = 0; i < 20 && !painted.get(); i++)
+				IJ.wait(50);
+			return painted.get();
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+		}
 	}
 
 	/**
@@ -105,7 +133,7 @@ public class CTOverlayEditTest {
 	/**
 	 * Remove connection on cell 0 cuts its link and gives its daughter a new track; Add
 	 * connection, a click on cell 0 then an Alt-click on the daughter's place in the next frame,
-	 * links them again.
+	 * links them again. The other channel's window is redrawn at once.
 	 */
 	@Test
 	public void clicksCutAndAddLinks() throws Exception {
@@ -119,7 +147,7 @@ public class CTOverlayEditTest {
 			assertEquals(linked[0].trackLabel[0], linked[1].trackLabel[daughter]);
 
 			canvas.setEditMode(CTOverlay.CTCanvas.REMOVECONECTIONSTATE);
-			click(canvas, data[0], 0, 0);
+			assertTrue("channel 2 redrawn", otherRepainted(() -> click(canvas, data[0], 0, 0)));
 			assertTrue(linked[0].children[0].isEmpty());
 			assertEquals(-1, linked[1].mother[daughter]);
 			assertNotEquals(linked[0].trackLabel[0], linked[1].trackLabel[daughter]);

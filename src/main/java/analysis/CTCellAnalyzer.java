@@ -658,10 +658,10 @@ public class CTCellAnalyzer {
 				}
 			}
 			
-			// The sum is divided by N-1 when there is more than one pixel, and by 1 when there is
-			// exactly one. Four pixels summing to 30 give 10 before the division by cellMean.
+			// The sum is divided by N when there is more than one pixel, and by 1 when there is
+			// exactly one. Four pixels summing to 30 give 7.5 before the division by cellMean.
 			if (NBackgroundPix > 1) {
-				regionNotCellMean /= (NBackgroundPix - 1);
+				regionNotCellMean /= NBackgroundPix;
 				return regionNotCellMean/cellMean;
 			} else {
 				if (NBackgroundPix == 1) {
@@ -676,8 +676,8 @@ public class CTCellAnalyzer {
 	
 	
 	/**
-	 * Computes the summed deviation of the cell pixels from the cell mean,
-	 * divided by (cellArea - 1), relative to the cell mean
+	 * Computes the standard deviation of the cell pixels around the cell mean,
+	 * with the squared deviations divided by (cellArea - 1), relative to the cell mean
 	 * 
 	 * @param cell
 	 * @param cellArea
@@ -713,9 +713,7 @@ public class CTCellAnalyzer {
 					if (cell.contains(x, y)) {
 						float val = imageDataArray[(x - regionXmin) + 
 								regionWidth * (y - regionYmin)];
-						// Signed differences are added as they are, so values above and below
-						// cellMean offset each other.
-						cellStd += (val - cellMean);
+						cellStd += (val - cellMean) * (val - cellMean);
 					}
 				}
 			}
@@ -724,11 +722,11 @@ public class CTCellAnalyzer {
 			// in (0,1].
 			if (cellArea > 1) {
 				cellStd /= (cellArea - 1.0);
-				return cellStd/cellMean;
+				return Math.sqrt(cellStd)/cellMean;
 			} else {
 				if (cellArea > 0) {
 					cellStd /= (cellArea);
-					return cellStd/cellMean;
+					return Math.sqrt(cellStd)/cellMean;
 				} else {
 					return 0.0;
 				}

@@ -201,7 +201,7 @@ public class CTOverlay{
 					// daughter of the selected cell. The selection is not cleared afterwards, so
 					// further Alt-clicks can attach more daughters.
 					if((e.getModifiers() & InputEvent.ALT_MASK) == InputEvent.ALT_MASK){
-						if(currentFrame == frameOld){
+						if(currentFrame == frameOld && currentFrame+1 < extractedData.length){
 							int cellNumber = (int)Math.round(Float.intBitsToFloat(extractedData[currentFrame+1].getRegionLabelMap().get(x,y))) - 11;
 							if(cellNumber >= 0){
 								// Only a cell without a mother can be linked.

@@ -27,9 +27,8 @@ public class CTOutput {
 	 *                     image
 	 */
 	public static void saveSingleCellOutline(String outputFile, CTExtractedData[] extractedData) {
-		try {
-			// Create file
-			BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile + "_singlecelloutline.txt"));
+		// Create file; the writer is closed on the error path too
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile + "_singlecelloutline.txt"))) {
 			// With zero frames, or no regions in any frame, maxPolygonSize stays 0 and the file is
 			// created empty.
 			int nFrames = extractedData.length;
@@ -101,9 +100,8 @@ public class CTOutput {
 	 *                     image
 	 */
 	public static void saveSingleCell(String outputFile, CTExtractedData[] extractedData) {
-		try {
-			// Create file
-			BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile + "_singlecell.txt"));
+		// Create file; the writer is closed on the error path too
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile + "_singlecell.txt"))) {
 			int nFrames = extractedData.length;
 
 			for (int i = 0; i < nFrames; i++) {
@@ -226,11 +224,8 @@ public class CTOutput {
 	 */
 	public static void saveXML(String outputFile, CTRunParameters runParameters, CTExtractedData[] extractedData,
 			CTConnectivity[] linkedData) {
-		try {
-
-			// Create XML file
-
-			BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile + ".xml"));
+		// Create XML file; the writer is closed on the error path too
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile + ".xml"))) {
 			// The document is built by string concatenation. All element contents are numbers, so
 			// no character escaping is applied.
 			writer.write("<?xml version=\"1.0\" ?>\n");

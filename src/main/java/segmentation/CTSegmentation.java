@@ -660,8 +660,13 @@ public class CTSegmentation {
 			
 			// RIGHT BORDER
 			if(binaryMap[regionWidth1+i*regionWidth]) 
-				if(binaryMap[regionWidth1-1+i*regionWidth])
+				if(binaryMap[regionWidth1-1+i*regionWidth]) {
 					labelizedBinaryMap[regionWidth1+i*regionWidth] = labelizedBinaryMap[regionWidth1-1+i*regionWidth];
+					if(binaryMap[regionWidth1+(i-1)*regionWidth])
+						equivalenceClasses.addElement(labelizedBinaryMap[regionWidth1-1+i*regionWidth], labelizedBinaryMap[regionWidth1+(i-1)*regionWidth]);
+				}
+				else if(binaryMap[regionWidth1+(i-1)*regionWidth])
+					labelizedBinaryMap[regionWidth1+i*regionWidth] = labelizedBinaryMap[regionWidth1+(i-1)*regionWidth];
 				else {
 					nLabels++;
 					labelizedBinaryMap[regionWidth1+i*regionWidth] = nLabels;

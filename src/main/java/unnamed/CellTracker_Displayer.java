@@ -371,9 +371,9 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
             } 
           }
         } else if (e.getSource() == bnLoad) {
-          // Results can only be loaded after both stacks are selected, because the result arrays
-          // are sized by Nstack.
-          if (ch1Loaded && ch2Loaded) {
+          // Results can only be loaded after both stacks are selected with the same size, because
+          // the result arrays are sized by Nstack.
+          if (ch1Loaded && ch2Loaded && fileListCh1.length == fileListCh2.length) {
             if(loadResults()){
               // setValue fires change events on the disabled spinners, so stateChanged runs and
               // writes these values back into runParameters.
@@ -398,7 +398,7 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
   
   /**
    * Returns false when the chooser is cancelled or the file fails to parse. The load button is
-   * disabled before parsing and is re-enabled only by the caller.
+   * disabled before parsing and is re-enabled when the file fails to parse.
    */
   private boolean loadResults() {
     JFrame frame = new JFrame();
@@ -415,6 +415,7 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
       boolean goodLoad = CTInput.loadXML(fc.getSelectedFile().getAbsolutePath(), runParameters, extractedData, linkedData);
       if(!goodLoad){
         writeLog("Selected file corrupted");
+        bnLoad.setEnabled(true);
       } else {
         writeLog("File "+fc.getSelectedFile().getAbsolutePath()+" parsed successfully");
       }
@@ -937,9 +938,10 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
       runParameters.downDisplacement = (Double) downDisplacementSpinner.getValue();
     } else if (e.getSource() == lateralDisplacementSpinner) {
       runParameters.lateralDisplacement = (Double) lateralDisplacementSpinner.getValue();
-    } else if (e.getSource() == lambdaSpinner) {
-      // This branch fires on lambdaSpinner but reads regionOffsetSpinner.
+    } else if (e.getSource() == regionOffsetSpinner) {
       runParameters.regionOffset = (Integer) regionOffsetSpinner.getValue();
+    } else if (e.getSource() == lambdaSpinner) {
+      runParameters.lambda = (Double) lambdaSpinner.getValue();
     } else if (e.getSource() == sigmaNotMovingRegionSpinner) {
       runParameters.sigmaNotMovingRegion = (Double) sigmaNotMovingRegionSpinner.getValue();
     } else if (e.getSource() == regularizationIterSpinner) {

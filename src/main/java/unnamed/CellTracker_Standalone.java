@@ -928,18 +928,18 @@ public class CellTracker_Standalone extends JDialog implements ActionListener, I
 			
 			writeLog("Execution finished");
 			
-			// Activate edition tools:
-			showCellOutlineCheckBox.setEnabled(true);
-			addremoveChooser.setEnabled(true);
-			celltrackIDChooser.setEnabled(true);
-			displayOptionsChooser.setEnabled(true);
+			// Activate edition tools, only when there are results to edit:
+			showCellOutlineCheckBox.setEnabled(success);
+			addremoveChooser.setEnabled(success);
+			celltrackIDChooser.setEnabled(success);
+			displayOptionsChooser.setEnabled(success);
 			// Run stays disabled from here on, and bnROI was disabled when the run began, so each
 			// dialog performs at most one segmentation and tracking pass.
 			bnContinue.setEnabled(false);
 			bnContinue.setVisible(true);
 			progressBar.setVisible(false);
-			bnSave.setEnabled(true);
-			bnStats.setEnabled(true);
+			bnSave.setEnabled(success);
+			bnStats.setEnabled(success);
 			break;
 		}
 		

@@ -73,5 +73,9 @@ public class CTSegmentationTest {
 		assertTrue(bounds.toString(), new Rectangle(0, 13, 12, 13).contains(bounds));
 		assertTrue(bounds.toString(), bounds.width >= 8 && bounds.height >= 8);
 		assertTrue(data[0].getSegmentationQuality()[cell] > 0);
+		// The outline takes in background pixels of 200 around the disc's 60, so the pixels inside
+		// it spread around their mean.
+		double spread = data[0].getCellMeanVScellStdCh1()[cell];
+		assertTrue("" + spread, spread > 0.1);
 	}
 }

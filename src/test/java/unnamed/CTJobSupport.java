@@ -89,10 +89,11 @@ final class CTJobSupport {
 	}
 
 	/**
-	 * Clicks the button from this thread, which blocks while the file chooser it opens is showing;
-	 * a helper thread answers the chooser with file.
+	 * Clicks the button on the event thread, as a user does, and waits while the file chooser it
+	 * opens is showing; a helper thread answers the chooser with file. A click from another thread
+	 * holds the dialog's lock while the event thread may hold AWT's tree lock and wait for it.
 	 */
-	static void clickAndChoose(Container dialog, String button, File file) throws InterruptedException {
+	static void clickAndChoose(Container dialog, String button, File file) throws Exception {
 		boolean[] answered = { false };
 		Thread helper = new Thread(() -> {
 			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
@@ -111,7 +112,7 @@ final class CTJobSupport {
 			}
 		});
 		helper.start();
-		find(dialog, AbstractButton.class, button).doClick();
+		SwingUtilities.invokeAndWait(find(dialog, AbstractButton.class, button)::doClick);
 		helper.join();
 		assertTrue("no file chooser after " + button, answered[0]);
 	}

@@ -133,7 +133,8 @@ public class CTOverlayEditTest {
 	/**
 	 * Remove connection on cell 0 cuts its link and gives its daughter a new track; Add
 	 * connection, a click on cell 0 then an Alt-click on the daughter's place in the next frame,
-	 * links them again. The other channel's window is redrawn at once.
+	 * links them again; an Alt-click on the last frame links nothing. The other channel's window
+	 * is redrawn at once.
 	 */
 	@Test
 	public void clicksCutAndAddLinks() throws Exception {
@@ -159,6 +160,12 @@ public class CTOverlayEditTest {
 			assertEquals(Arrays.asList(daughter), linked[0].children[0]);
 			assertEquals(0, linked[1].mother[daughter]);
 			assertEquals(linked[0].trackLabel[0], linked[1].trackLabel[daughter]);
+
+			// On the last frame there is no next frame to take a daughter from
+			canvas.getImage().setSlice(2);
+			click(canvas, data[1], daughter, 0);
+			click(canvas, data[1], daughter, InputEvent.ALT_DOWN_MASK);
+			assertTrue(linked[1].children[daughter].isEmpty());
 		} finally {
 			IJ.setTool(Toolbar.RECTANGLE);
 			CTJobSupport.closeImages();

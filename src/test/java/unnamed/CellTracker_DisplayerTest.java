@@ -9,12 +9,15 @@ import display.CTOverlay;
 import ij.ImagePlus;
 import ij.WindowManager;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +49,7 @@ public class CellTracker_DisplayerTest {
 			JTextArea log = select(dialog, folders);
 			CTJobSupport.clickAndChoose(dialog, "Load results", new File(base + ".xml"));
 			assertTrue(log.getText(), log.getText().contains("parsed successfully"));
-			CTJobSupport.find(dialog, JButton.class, "Show").doClick();
+			SwingUtilities.invokeAndWait(CTJobSupport.find(dialog, JButton.class, "Show")::doClick);
 			CTJobSupport.waitIdle(dialog, "the stacks", () -> log.getText().contains("Execution finished"));
 			for (String title : new String[] { CTJobSupport.CH1, CTJobSupport.CH2 }) {
 				ImagePlus imp = WindowManager.getImage(title);
@@ -61,19 +64,36 @@ public class CellTracker_DisplayerTest {
 		}
 	}
 
-	/** A results file cut short is refused with its log message. */
+	/**
+	 * Folders of different sizes are refused before any results file is asked for; a results file
+	 * cut short is refused with its log message, and Load results stays on for another file.
+	 */
 	@Test
 	public void damagedFileIsReported() throws Exception {
 		String[] folders = CTJobSupport.channels(tmp.getRoot(), 2);
+		String[] longer = CTJobSupport.channels(tmp.newFolder("long"), 3);
 		File bad = tmp.newFile("bad.xml");
 		Files.write(bad.toPath(), "<?xml version=\"1.0\" ?>\n<results>\n<Nim>2</Nim>\n<frame>\n".getBytes());
 		CellTracker_Displayer dialog = new CellTracker_Displayer();
 		try {
-			JTextArea log = select(dialog, folders);
+			JTextArea log = select(dialog, new String[] { longer[0], folders[1] });
+			assertTrue(log.getText(), log.getText().contains("Stack sizes do not match"));
+			JButton load = CTJobSupport.find(dialog, JButton.class, "Load results");
+			SwingUtilities.invokeLater(load::doClick);
+			CTJobSupport.waitFor("the refusal", () -> log.getText().contains("Image stacks not selected"));
+
+			CTJobSupport.clickAndChoose(dialog, "Select 1st channel", new File(folders[0]));
 			CTJobSupport.clickAndChoose(dialog, "Load results", bad);
 			assertTrue(log.getText(), log.getText().contains("Selected file corrupted"));
+			assertTrue(load.isEnabled());
 		} finally {
-			dialog.dispose();
+			// A chooser that Load results opened for the mismatched folders holds the event thread
+			for (Window w : Window.getWindows()) {
+				JFileChooser fc = w.isShowing() ? CTJobSupport.find(w, JFileChooser.class, null) : null;
+				if (fc != null)
+					SwingUtilities.invokeLater(fc::cancelSelection);
+			}
+			SwingUtilities.invokeAndWait(dialog::dispose);
 		}
 	}
 }

@@ -43,9 +43,10 @@ public class CellTracker_StandaloneTest {
 	public void credits() throws Exception {
 		CellTracker_Standalone dialog = new CellTracker_Standalone();
 		try {
-			// The credits window is modal, so the click returns once it is closed
-			Thread click = new Thread(CTJobSupport.find(dialog, JButton.class, "Credits")::doClick);
-			click.start();
+			// The credits window is modal, so the click returns once it is closed. Clicks go to the
+			// event thread as a user's do: from another thread they hold the dialog's lock while
+			// the event thread may hold AWT's tree lock and wait for that lock.
+			SwingUtilities.invokeLater(CTJobSupport.find(dialog, JButton.class, "Credits")::doClick);
 			JDialog[] credits = { null };
 			CTJobSupport.waitFor("the credits window", () -> {
 				for (Window w : Window.getWindows())
@@ -56,7 +57,6 @@ public class CellTracker_StandaloneTest {
 			JLabel text = CTJobSupport.find(credits[0], JLabel.class, null);
 			assertTrue(text.getText(), text.getText().contains("ImageJ") && text.getText().contains("JFreeChart"));
 			SwingUtilities.invokeAndWait(CTJobSupport.find(credits[0], JButton.class, "Close")::doClick);
-			click.join(10000);
 			assertFalse(credits[0].isShowing());
 		} finally {
 			dialog.dispose();
@@ -84,14 +84,14 @@ public class CellTracker_StandaloneTest {
 			assertTrue(log.getText(), log.getText().contains("3 files detected in folder " + folders[1]));
 
 			JButton run = CTJobSupport.find(dialog, JButton.class, "Run");
-			CTJobSupport.find(dialog, JButton.class, "Select ROI").doClick();
+			SwingUtilities.invokeAndWait(CTJobSupport.find(dialog, JButton.class, "Select ROI")::doClick);
 			CTJobSupport.waitIdle(dialog, "the channel windows", run::isEnabled);
 			assertEquals(3, WindowManager.getImage(CTJobSupport.CH2).getStackSize());
 			ImagePlus ch1 = WindowManager.getImage(CTJobSupport.CH1);
 			assertEquals(64, ch1.getWidth());
 			Rectangle roi = new Rectangle(2, 6, 56, 50);
 			ch1.setRoi(roi);
-			run.doClick();
+			SwingUtilities.invokeAndWait(run::doClick);
 			CTJobSupport.waitIdle(dialog, "the run", () -> log.getText().contains("Execution finished"));
 			for (String title : new String[] { CTJobSupport.CH1, CTJobSupport.CH2 }) {
 				ImagePlus imp = WindowManager.getImage(title);

@@ -88,6 +88,16 @@ final class CTJobSupport {
 		return null;
 	}
 
+	/** The file chooser of a showing window, or null. */
+	static JFileChooser showingChooser() {
+		for (Window w : Window.getWindows()) {
+			JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class, null) : null;
+			if (fc != null)
+				return fc;
+		}
+		return null;
+	}
+
 	/**
 	 * Clicks the button on the event thread, as a user does, and waits while the file chooser it
 	 * opens is showing; a helper thread answers the chooser with file. A click from another thread
@@ -97,16 +107,14 @@ final class CTJobSupport {
 		boolean[] answered = { false };
 		Thread helper = new Thread(() -> {
 			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-				for (Window w : Window.getWindows()) {
-					JFileChooser fc = w.isShowing() ? find(w, JFileChooser.class, null) : null;
-					if (fc != null) {
-						answered[0] = true;
-						SwingUtilities.invokeLater(() -> {
-							fc.setSelectedFile(file);
-							fc.approveSelection();
-						});
-						return;
-					}
+				JFileChooser fc = showingChooser();
+				if (fc != null) {
+					answered[0] = true;
+					SwingUtilities.invokeLater(() -> {
+						fc.setSelectedFile(file);
+						fc.approveSelection();
+					});
+					return;
 				}
 				IJ.wait(20);
 			}

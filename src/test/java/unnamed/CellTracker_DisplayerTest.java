@@ -9,7 +9,6 @@ import display.CTOverlay;
 import ij.ImagePlus;
 import ij.WindowManager;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -88,11 +87,9 @@ public class CellTracker_DisplayerTest {
 			assertTrue(load.isEnabled());
 		} finally {
 			// A chooser that Load results opened for the mismatched folders holds the event thread
-			for (Window w : Window.getWindows()) {
-				JFileChooser fc = w.isShowing() ? CTJobSupport.find(w, JFileChooser.class, null) : null;
-				if (fc != null)
-					SwingUtilities.invokeLater(fc::cancelSelection);
-			}
+			JFileChooser fc = CTJobSupport.showingChooser();
+			if (fc != null)
+				SwingUtilities.invokeLater(fc::cancelSelection);
 			SwingUtilities.invokeAndWait(dialog::dispose);
 		}
 	}

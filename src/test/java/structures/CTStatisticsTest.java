@@ -2,6 +2,7 @@ package structures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import display.CTLineDeviationChart;
 import display.CTLinesDeviationChart;
@@ -80,6 +81,8 @@ public class CTStatisticsTest {
 		assertEquals(0.8, quality.getYValue(1, 1), 1e-9);
 		assertEquals(1, quality.getItemCount(2));
 		assertEquals(0.5, quality.getYValue(2, 0), 1e-9);
+		// The legend tells the types' lines apart
+		assertNotNull(chart(CTLinesDeviationChart.class).getLegend());
 
 		JFrame[] opened = {window(CTStackedBarChart.class), window(XYLineChart.class),
 				window(CTLineDeviationChart.class), window(CTLinesDeviationChart.class)};

@@ -304,27 +304,27 @@ public class CTSegmentation {
 	
 	/**
 	 * Do cell analysis for each region
-	 * @param cTExtractedData data from segmentation process
+	 * @param frameData data from segmentation process
 	 */
-	private void analyzeCell(CTExtractedData cTExtractedData) {
+	private void analyzeCell(CTExtractedData frameData) {
 
 		// Data for analysis
-		int nx = cTExtractedData.getRegionLabelMap().getWidth();      // Number of columns
-		int ny = cTExtractedData.getRegionLabelMap().getHeight();     // Number of rows
-		double[][] rawDataCh1 = cTExtractedData.getRegionImageValuesCh1();
-		double[][] rawDataCh2 = cTExtractedData.getRegionImageValuesCh2();
-		int Nregions = cTExtractedData.getNregions();
-		FloatProcessor labelMap = cTExtractedData.getRegionLabelMap();
+		int nx = frameData.getRegionLabelMap().getWidth();      // Number of columns
+		int ny = frameData.getRegionLabelMap().getHeight();     // Number of rows
+		double[][] rawDataCh1 = frameData.getRegionImageValuesCh1();
+		double[][] rawDataCh2 = frameData.getRegionImageValuesCh2();
+		int Nregions = frameData.getNregions();
+		FloatProcessor labelMap = frameData.getRegionLabelMap();
 		float[] labelMapPixels = (float[])labelMap.getPixels();
 
 		// Watershed data and variables
-		int[] regionWidth   = cTExtractedData.getRegionWidth();
-		int[] regionHeight  = cTExtractedData.getRegionHeight();
-		int[] regionXmin    = cTExtractedData.getRegionXmin();
-		int[] regionXmax    = cTExtractedData.getRegionXmax();
-		int[] regionYmin    = cTExtractedData.getRegionYmin();
-		int[] regionYmax    = cTExtractedData.getRegionYmax();
-		double[] regionArea = cTExtractedData.getRegionArea();
+		int[] regionWidth   = frameData.getRegionWidth();
+		int[] regionHeight  = frameData.getRegionHeight();
+		int[] regionXmin    = frameData.getRegionXmin();
+		int[] regionXmax    = frameData.getRegionXmax();
+		int[] regionYmin    = frameData.getRegionYmin();
+		int[] regionYmax    = frameData.getRegionYmax();
+		double[] regionArea = frameData.getRegionArea();
 		
 		// Variables
 		Polygon[] cellOutline     = new Polygon[Nregions];
@@ -407,8 +407,8 @@ public class CTSegmentation {
 			// Other regions go straight to the threshold outline.
 			if (regionXmin[i] > 1 && regionYmin[i] > 1 && regionXmax[i] < nx - 2 && regionYmax[i] < ny - 2 ) {
 				// A new keeper is made for each region.
-				Snake2DKeeper Keeper = new Snake2DKeeper();				
-				cellOutline[i] = this.outlineCellWithSnake(Keeper, i, regionXmin[i], regionYmin[i], singleCellDataCh1, singleCellDataCh2, segmentationType, segmentationQuality);
+				Snake2DKeeper keeper = new Snake2DKeeper();				
+				cellOutline[i] = this.outlineCellWithSnake(keeper, i, regionXmin[i], regionYmin[i], singleCellDataCh1, singleCellDataCh2, segmentationType, segmentationQuality);
 			}
 						
 			// Fall back to threshold outline when the snake gives no outline
@@ -478,39 +478,39 @@ public class CTSegmentation {
 
 		}
 		
-		cTExtractedData.setRegionNotCellMeanVSCellMeanCh1(regionNotCellMeanVSCellMeanCh1);
-		cTExtractedData.setRegionNotCellMeanVSCellMeanCh2(regionNotCellMeanVSCellMeanCh2);
-		cTExtractedData.setCellMeanVScellStdCh1(cellMeanVScellStdCh1);
-		cTExtractedData.setCellMeanVScellStdCh2(cellMeanVScellStdCh2);
-		cTExtractedData.setMinValueRegionCh1(minValueRegionCh1);
-		cTExtractedData.setMinValueRegionCh2(minValueRegionCh2);
-		cTExtractedData.setMinValueRegionNotCellCh1(minValueRegionNotCellCh1);
-		cTExtractedData.setMinValueRegionNotCellCh2(minValueRegionNotCellCh2);
-		cTExtractedData.setRegionBottomNPercentValueCh1(regionBottomNPercentValueCh1);
-		cTExtractedData.setRegionBottomNPercentValueCh2(regionBottomNPercentValueCh2);		
-		cTExtractedData.setRegionNotCellBottomNPercentValueCh1(regionNotCellBottomNPercentValueCh1);
-		cTExtractedData.setRegionNotCellBottomNPercentValueCh2(regionNotCellBottomNPercentValueCh2);
-		cTExtractedData.setEnergyLoG10Ch1(energyLoG10Ch1);
-		cTExtractedData.setEnergyLoG10Ch2(energyLoG10Ch2);
-		cTExtractedData.setEnergyLoG3Ch1(energyLoG3Ch1);
-		cTExtractedData.setEnergyLoG3Ch2(energyLoG3Ch2);
-		cTExtractedData.setEnergySteerable4Ch1(energySteerable4Ch1);
-		cTExtractedData.setEnergySteerable4Ch2(energySteerable4Ch2);
-		cTExtractedData.setRegionMeanCh1(regionMeanCh1);
-		cTExtractedData.setRegionMeanCh2(regionMeanCh2);
-		cTExtractedData.setCellMeanCh1(cellMeanCh1);
-		cTExtractedData.setCellMeanCh2(cellMeanCh2);
-		cTExtractedData.setCellTop3MeanCh1(cellTop3MeanCh1);
-		cTExtractedData.setCellTop3MeanCh2(cellTop3MeanCh2);
-		cTExtractedData.setCellTop5MeanCh1(cellTop5MeanCh1);
-		cTExtractedData.setCellTop5MeanCh2(cellTop5MeanCh2);
-		cTExtractedData.setCellMedianCh1(cellMedianCh1);
-		cTExtractedData.setCellMedianCh2(cellMedianCh2);
-		cTExtractedData.setCellOutline(cellOutline);
-		cTExtractedData.setCellArea(cellArea);
-		cTExtractedData.setSegmentationType(segmentationType);
-		cTExtractedData.setSegmentationQuality(segmentationQuality);
-		cTExtractedData.setCellCircularity(cellCircularity);
+		frameData.setRegionNotCellMeanVSCellMeanCh1(regionNotCellMeanVSCellMeanCh1);
+		frameData.setRegionNotCellMeanVSCellMeanCh2(regionNotCellMeanVSCellMeanCh2);
+		frameData.setCellMeanVScellStdCh1(cellMeanVScellStdCh1);
+		frameData.setCellMeanVScellStdCh2(cellMeanVScellStdCh2);
+		frameData.setMinValueRegionCh1(minValueRegionCh1);
+		frameData.setMinValueRegionCh2(minValueRegionCh2);
+		frameData.setMinValueRegionNotCellCh1(minValueRegionNotCellCh1);
+		frameData.setMinValueRegionNotCellCh2(minValueRegionNotCellCh2);
+		frameData.setRegionBottomNPercentValueCh1(regionBottomNPercentValueCh1);
+		frameData.setRegionBottomNPercentValueCh2(regionBottomNPercentValueCh2);		
+		frameData.setRegionNotCellBottomNPercentValueCh1(regionNotCellBottomNPercentValueCh1);
+		frameData.setRegionNotCellBottomNPercentValueCh2(regionNotCellBottomNPercentValueCh2);
+		frameData.setEnergyLoG10Ch1(energyLoG10Ch1);
+		frameData.setEnergyLoG10Ch2(energyLoG10Ch2);
+		frameData.setEnergyLoG3Ch1(energyLoG3Ch1);
+		frameData.setEnergyLoG3Ch2(energyLoG3Ch2);
+		frameData.setEnergySteerable4Ch1(energySteerable4Ch1);
+		frameData.setEnergySteerable4Ch2(energySteerable4Ch2);
+		frameData.setRegionMeanCh1(regionMeanCh1);
+		frameData.setRegionMeanCh2(regionMeanCh2);
+		frameData.setCellMeanCh1(cellMeanCh1);
+		frameData.setCellMeanCh2(cellMeanCh2);
+		frameData.setCellTop3MeanCh1(cellTop3MeanCh1);
+		frameData.setCellTop3MeanCh2(cellTop3MeanCh2);
+		frameData.setCellTop5MeanCh1(cellTop5MeanCh1);
+		frameData.setCellTop5MeanCh2(cellTop5MeanCh2);
+		frameData.setCellMedianCh1(cellMedianCh1);
+		frameData.setCellMedianCh2(cellMedianCh2);
+		frameData.setCellOutline(cellOutline);
+		frameData.setCellArea(cellArea);
+		frameData.setSegmentationType(segmentationType);
+		frameData.setSegmentationQuality(segmentationQuality);
+		frameData.setCellCircularity(cellCircularity);
 		
 	}
 	
@@ -518,7 +518,7 @@ public class CTSegmentation {
 	 * Outline cell boundaries using the Snake algorithm 
 	 * Only outline cell for channel 1
 	 * 
-	 * @param Keeper snake optimizer
+	 * @param keeper snake optimizer
 	 * @param i region number
 	 * @param Xmin region minimum x
 	 * @param Ymin region minimum y
@@ -529,7 +529,7 @@ public class CTSegmentation {
 	 * @return the cell outline, or null if the snake is not accepted
 	 */
 	
-	private Polygon outlineCellWithSnake(Snake2DKeeper Keeper,int i,int Xmin,int Ymin,FloatProcessor singleCellDataCh1,FloatProcessor singleCellDataCh2,int[] segmentationType, double[] segmentationQuality) {
+	private Polygon outlineCellWithSnake(Snake2DKeeper keeper,int i,int Xmin,int Ymin,FloatProcessor singleCellDataCh1,FloatProcessor singleCellDataCh2,int[] segmentationType, double[] segmentationQuality) {
 
 		Polygon cellOutline       = null;
 		
@@ -543,7 +543,7 @@ public class CTSegmentation {
 		// Only channel 1 drives the snake.
 		CTESnake eSnake = new CTESnake(singleCellDataCh1, sigma, maxLife, M, alpha, true, detect, energyType, null);
 		
-		Keeper.optimize(eSnake, null);
+		keeper.optimize(eSnake, null);
 
 		Snake2DScale[] skin = null; 
 		// The snake is accepted only with orientation -1 and an enclosed area smaller than the
@@ -783,13 +783,13 @@ public class CTSegmentation {
 		T = CTBinaryDilation.binaryDilation(T, regionWidth, regionHeight);
 		
 		// Do contour tracing
-		CTContourTracing cTContourTracing = new CTContourTracing(T,regionWidth,regionHeight);
-		cTContourTracing.trace();
-		int[] xpoints = cTContourTracing.getXCoordinates();
-		int[] ypoints = cTContourTracing.getYCoordinates();
+		CTContourTracing contourTracing = new CTContourTracing(T,regionWidth,regionHeight);
+		contourTracing.trace();
+		int[] xpoints = contourTracing.getXCoordinates();
+		int[] ypoints = contourTracing.getYCoordinates();
 				
 		// Translate outline to original coordinates
-		int npoints   = cTContourTracing.getNPoints();
+		int npoints   = contourTracing.getNPoints();
 		int reduction = 5;
 
 		// With at least 20 traced points only every fifth is kept: 23 points give 4 points, taken

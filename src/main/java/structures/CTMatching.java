@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class CTMatching
 {
-	public Vector<CTEdge> cTEdges = null;
+	public Vector<CTEdge> edges = null;
 	public double weight = 0;
 		
 	/**
@@ -15,7 +15,7 @@ public class CTMatching
 	 */
 	public CTMatching(Vector<CTEdge> _edges, double _weight)
 	{
-		cTEdges = _edges;
+		edges = _edges;
 		weight = _weight;
 	}
 }

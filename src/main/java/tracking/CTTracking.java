@@ -91,12 +91,12 @@ public class CTTracking {
 			this.writeLog("Linking frame " + (frame + 1) + " to frame " + (frame + 2) + " of " + Nstack);
 
 			CTMatching matching = this.linkFrames(frame);
-			for(CTEdge edge : matching.cTEdges) {
+			for(CTEdge edge : matching.edges) {
 				linkedData[frame].children[edge.source].addElement(edge.destination);
 				linkedData[frame+1].mother[edge.destination] = edge.source;
 			}
 
-			this.writeLog(matching.cTEdges.size() + " links found");
+			this.writeLog(matching.edges.size() + " links found");
 
 			// Set to the index of the later frame, so the last value is Nstack - 1.
 			if(progressBar != null)
@@ -144,7 +144,7 @@ public class CTTracking {
 			boolean[] linked = new boolean[NregionsA];
 			double[] chosenDx = new double[NregionsA];
 			double[] chosenDy = new double[NregionsA];
-			for(CTEdge edge : matching.cTEdges) {
+			for(CTEdge edge : matching.edges) {
 				linked[edge.source] = true;
 				chosenDx[edge.source] = xB[edge.destination] - xA[edge.source];
 				chosenDy[edge.source] = yB[edge.destination] - yA[edge.source];

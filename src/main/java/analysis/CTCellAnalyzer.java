@@ -35,7 +35,6 @@ public class CTCellAnalyzer {
 			int regionXmin, int regionYmin, int regionWidth, int regionHeight, double sigma)
 	{
 		double energy = 0.0;
-		double value = 0.0;
 		
 		// The filter support must fit inside the region
 		int nMirrPixels = (int)Math.round(8.0*sigma);
@@ -64,8 +63,7 @@ public class CTCellAnalyzer {
 			for (int y = yMin; y <= yMax; ++y) {
 				if (cell.contains(x, y)) {
 					// Add value
-					value = filteredImage[(x - regionXmin) + regionWidth * (y - regionYmin)];
-					energy += value;
+					energy += filteredImage[(x - regionXmin) + regionWidth * (y - regionYmin)];
 				}
 			}
 		}
@@ -219,8 +217,7 @@ public class CTCellAnalyzer {
 		
 		// A 10x10 square with area 100 has P 40, so circ = 400π/1600 ≈ 0.785. With a zero
 		// perimeter the double division gives Infinity or NaN instead of throwing.
-		double circ = cellArea * 4.0 * Math.PI / (P*P);
-		return circ;
+		return cellArea * 4.0 * Math.PI / (P*P);
 	}
 	
 	
@@ -239,7 +236,7 @@ public class CTCellAnalyzer {
 			int[]yPoints = cell.ypoints;
 			
 			for (int i = 0; i < nPoints; ++i) {
-				cellOutline.add(new Point2D.Double((double)xPoints[i], (double)yPoints[i]));
+				cellOutline.add(new Point2D.Double(xPoints[i], yPoints[i]));
 			}
 			
 			// CTMelkman reads the first three vertices, so the cell needs at least three points.
@@ -352,7 +349,7 @@ public class CTCellAnalyzer {
 			
 			// The index is ceil(area/2)-1. Area 5 gives 2, the middle value; area 4 gives 1, the
 			// lower of the two middle values.
-			int medianPix = (int) Math.ceil(((double) cellArea)/2.0) - 1;
+			int medianPix = (int) Math.ceil(cellArea/2.0) - 1;
 			if (medianPix >= 0)
 				return pixArray[medianPix];
 			else

@@ -50,7 +50,7 @@ public class XYLineChart extends JFrame {
 	private static XYDataset getData(Vector<Point2D.Double> data) {
 		XYSeries series = new XYSeries("");
 		for (int i=0, length = data.size() ; i<length; i++) 
-			series.add(((Point2D.Double)data.elementAt(i)).x,((Point2D.Double)data.elementAt(i)).y);
+			series.add(data.elementAt(i).x,data.elementAt(i).y);
 		XYSeriesCollection dataSet = new XYSeriesCollection();
 		dataSet.addSeries(series);
 		return dataSet;

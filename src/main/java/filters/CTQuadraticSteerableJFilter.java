@@ -28,7 +28,7 @@ public class CTQuadraticSteerableJFilter {
 		
 
 		for (int i = 0; i < size; i++) {
-			input[i] = (double) input_f[i];
+			input[i] = input_f[i];
 		}
 		// getAlpha reads this.sigma, so the field must be set before this call.
 		this.detector = new CTSteerableDetector(input, nx, ny, nz, sigma, M, getAlpha());
@@ -57,11 +57,11 @@ public class CTQuadraticSteerableJFilter {
 	private double[] getAlpha() {
 		double[] alpha = new double[5];
 		double sigma2 = sigma * sigma;
-		alpha[0] = w4[0] * ((sigma) * (1));
-		alpha[1] = w4[1] * ((sigma) * (1));
-		alpha[2] = w4[2] * ((sigma) * (sigma2));
-		alpha[3] = w4[3] * ((sigma) * (sigma2));
-		alpha[4] = w4[4] * ((sigma) * (sigma2));
+		alpha[0] = w4[0] * sigma;
+		alpha[1] = w4[1] * sigma;
+		alpha[2] = w4[2] * (sigma * sigma2);
+		alpha[3] = w4[3] * (sigma * sigma2);
+		alpha[4] = w4[4] * (sigma * sigma2);
 		return alpha;
 	}
 

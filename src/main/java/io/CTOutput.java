@@ -59,7 +59,7 @@ public class CTOutput {
 					// The row layout is frame index, cell index, all x coordinates, then all y
 					// coordinates. The y block therefore always starts at column 2 +
 					// maxPolygonSize.
-					String line = new String("" + i);
+					String line = "" + i;
 					line += "\t" + j;
 					int polygonSize = outlinesPolygons[j].npoints;
 					Polygon currentOutline = outlinesPolygons[j];
@@ -154,7 +154,7 @@ public class CTOutput {
 				// Inserting or reordering a column shifts every column after it.
 				for (int j = 0; j < Nregions; j++) {
 					// One line per cell: frame index, cell index, then the measurements
-					String line = new String("" + i);
+					String line = "" + i;
 
 					line += "\t" + j;
 					line += "\t" + regionCentroidX[j];
@@ -313,7 +313,7 @@ public class CTOutput {
 				// Connectivity layers
 				int[] trackLabels = linkedData[i].trackLabel;
 				int[] mother = linkedData[i].mother;
-				Vector[] children = linkedData[i].children;
+				Vector<Integer>[] children = linkedData[i].children;
 
 				// Cells are not wrapped in an enclosing element. Each <cell> tag is followed by
 				// that cell's fields as flat siblings, up to the next <cell> or </frame>, so the
@@ -400,9 +400,7 @@ public class CTOutput {
 					int Nchildren = children[j].size();
 					writer.write("<Nch>" + Nchildren + "</Nch>\n");
 					for (int k = 0; k < Nchildren; k++) {
-						// The raw Vector must hold only Integer elements, otherwise this cast
-						// throws ClassCastException.
-						writer.write("<child>" + ((Integer) children[j].elementAt(k)).intValue() + "</child>\n");
+						writer.write("<child>" + children[j].elementAt(k) + "</child>\n");
 
 					}
 

@@ -896,7 +896,6 @@ public class CTSegmentation {
 		int xmax = xmin + w - 1;
 		int ymax = ymin + h - 1;
 
-		double tmp;
 		int jj = 0;
 		int ii = 0;
 		// The outer loop walks columns, but the index ii + jj * w still stores the result row by
@@ -904,8 +903,7 @@ public class CTSegmentation {
 		for (int i = xmin; i <= xmax; i++) {
 			jj = 0;
 			for (int j = ymin; j <= ymax; j++) {
-				tmp = im[i + j * bigW];				
-				subim[ii + jj * w] = tmp;
+				subim[ii + jj * w] = im[i + j * bigW];
 				jj++;
 			}
 			ii++;
@@ -980,14 +978,14 @@ public class CTSegmentation {
 
           // Calculate the means to the left and right of the current point
           for (int i = min; i <= movingIndex; i++){
-            sum1 += (double)(i * data[i]);
-            sum2 += (double)data[i];
+            sum1 += i * data[i];
+            sum2 += data[i];
           }
           // The right sum always includes bin max and the left sum always includes bin min, both
           // non-zero, so neither mean divides by zero.
           for (int i = movingIndex+1; i <= max; i++){
-            sum3 += (double)(i * data[i]);
-            sum4 += (double)data[i];
+            sum3 += i * data[i];
+            sum4 += data[i];
           }
           result = (sum1 / sum2 + sum3 / sum4) / 2.0d;
 

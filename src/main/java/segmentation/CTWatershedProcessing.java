@@ -391,8 +391,8 @@ public class CTWatershedProcessing {
 						xmax[l] = tx;
 					if (ty > ymax[l])
 						ymax[l] = ty;
-					centroidsX[l] += (double) tx;
-					centroidsY[l] += (double) ty;
+					centroidsX[l] += tx;
+					centroidsY[l] += ty;
 					area[l]++;
 				}
 			}

@@ -116,9 +116,9 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 	public void run(ImageProcessor ip) {
 
 		// read parameters from the dialog
-		Vector numbers = (Vector) dialog.getNumericFields();
-		Vector strings = (Vector) dialog.getStringFields();
-		Vector checkboxes = (Vector) dialog.getCheckboxes();
+		Vector numbers = dialog.getNumericFields();
+		Vector strings = dialog.getStringFields();
+		Vector checkboxes = dialog.getCheckboxes();
 		runParameters = new CTRunParameters();
 		
 		int xCornerBoundingBox = new Integer((((TextField) numbers.elementAt(0)).getText()))
@@ -372,9 +372,9 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 	 */
 	private void activateMacro(ImagePlus imp) {
 
-		Vector numbers = (Vector) dialog.getNumericFields();
-		Vector strings = (Vector) dialog.getStringFields();
-		Vector checkboxes = (Vector) dialog.getCheckboxes();
+		Vector numbers = dialog.getNumericFields();
+		Vector strings = dialog.getStringFields();
+		Vector checkboxes = dialog.getCheckboxes();
 
 		TextField xCornerBoundingBoxTextField = (TextField) numbers.elementAt(0);
 		TextField yCornerBoundingBoxTextField = (TextField) numbers.elementAt(1);
@@ -414,14 +414,14 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 		inputFolderCh2TextField.setText(Macro.getValue(options, INPUTFOLDERCH2LABEL, INPUTFOLDERCH2DEFAULT));
 		outputFileTextField.setText(Macro.getValue(options, OUTPUTFILELABEL, OUTPUTFILEDEFAULT));
 
-		String s1 = new String(Macro.getValue(options, DISABLETRACKINGLABEL, disableTracking + ""));
+		String s1 = Macro.getValue(options, DISABLETRACKINGLABEL, disableTracking + "");
 		// Only the exact text "true" ticks the box; any other value clears it.
 		if (s1.equals("true"))
 			disableTrackingCheckBox.setState(true);
 		else
 			disableTrackingCheckBox.setState(false);
 
-		String s2 = new String(Macro.getValue(options, VERBOSELABEL, verbose + ""));
+		String s2 = Macro.getValue(options, VERBOSELABEL, verbose + "");
 		if (s2.equals("true"))
 			verboseCheckBox.setState(true);
 		else

@@ -54,7 +54,7 @@ import structures.CTStatistics;
 public class CellTracker_Displayer extends JDialog implements ActionListener,
     ItemListener, ChangeListener, Runnable {
 
-  private static String appName = new String("Cell Tracker - Displayer");
+  private static String appName = "Cell Tracker - Displayer";
 
   // Run modes
   private static final int IDLEMODE = 0;

@@ -58,7 +58,7 @@ import tracking.CTTracking;
  */
 public class CellTracker_Standalone extends JDialog implements ActionListener, ItemListener, ChangeListener, Runnable {
 	
-	private static String appName = new String("Cell Tracker - Standalone version");
+	private static String appName = "Cell Tracker - Standalone version";
 	
 	/**
 	 * In IDLEMODE actionPerformed accepts load, ROI, Run and Save. ROIMODE and RUNMODE tell run()

@@ -13,7 +13,7 @@ public class CTLUT {
 	/**
 	 * Index of the black-to-green ramp, the one the plug-ins give to channel 2.
 	 */
-	private static final int GREEN = 4;
+	public static final int GREEN = 4;
 
 	/**
 	 * Hue step between two consecutive colours of createLUTColor. The golden ratio keeps every new

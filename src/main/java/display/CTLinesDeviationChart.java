@@ -30,7 +30,7 @@ public class CTLinesDeviationChart extends JFrame {
 
 		super(applicationTitle);
 		// Returns before a content pane is set, so the frame opens empty.
-		if(legend.length>5){
+		if(legend.length>colorArray.length){
 			//only 5 classes have a colour
 			return;
 		}

@@ -131,9 +131,9 @@ public class CTOverlay{
 
 			centerColor = Color.yellow;
 			pairingColor = Color.red;
-			editMode = 0;
-			labelMode = 0;
-			displayMode = 0;
+			editMode = IDLESTATE;
+			labelMode = NOLABELMODE;
+			displayMode = NOTRACKINGMODE;
 			showOutline = false;
 			int nMaxCells = 0;
 			for(int i = 0; i < Nstack; i++){
@@ -183,7 +183,7 @@ public class CTOverlay{
 			// takes it for a long click and opens its popup menu.
 			super.mousePressed(e);
 			super.mouseReleased(e);
-			if(Toolbar.getToolId() == 7){ //Point tool (7)
+			if(Toolbar.getToolId() == Toolbar.POINT){
 				int x = canvas.offScreenX(e.getX());
 				int y = canvas.offScreenY(e.getY());
 				currentFrame = imp.getSlice()-1;
@@ -306,13 +306,13 @@ public class CTOverlay{
 			
 			if(showOutline){
 				for(int i=0;i<Ncenters;i++){
-					if(labelMode == CTOverlay.CTCanvas.CELLLABELMODE){
+					if(labelMode == CELLLABELMODE){
 						g.setColor(outlineColor[i]);
 					}
-					else if(labelMode == CTOverlay.CTCanvas.TRACKLABELMODE){
+					else if(labelMode == TRACKLABELMODE){
 						g.setColor(trackLUT[linkedData[currentFrame].trackLabel[i]]);
 					}
-					else if(labelMode == CTOverlay.CTCanvas.NOLABELMODE){
+					else if(labelMode == NOLABELMODE){
 						// With no label mode, outlines are coloured by segmentation type.
 						g.setColor(CTExtractedData.segmentationTypeColor[extractedData[currentFrame].getSegmentationType()[i]]);
 					}

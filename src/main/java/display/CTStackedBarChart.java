@@ -27,7 +27,7 @@ public class CTStackedBarChart extends JFrame {
 
 		super(applicationTitle);
 		// Returns before a content pane is set, leaving the frame empty.
-		if(legend.length > 5){
+		if(legend.length > colorArray.length){
 			//only 5 classes have a colour
 			return;
 		}

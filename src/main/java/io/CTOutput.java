@@ -364,11 +364,11 @@ public class CTOutput {
 					
 					writer.write("<outline>\n");
 					// Segmentation type codes: 0 ovuscule, 1 e-snake, 2 region
-					if (segmentationType[j] == 0)
+					if (segmentationType[j] == CTExtractedData.OVUSCULE)
 						writer.write("<type>OVUSCULE</type>\n");
-					else if (segmentationType[j] == 1)
+					else if (segmentationType[j] == CTExtractedData.ESNAKE)
 						writer.write("<type>ESNAKE</type>\n");
-					else if (segmentationType[j] == 2)
+					else if (segmentationType[j] == CTExtractedData.REGION)
 						writer.write("<type>REGION</type>\n");
 					writer.write("<qos>" + segmentationQuality[j] + "</qos>\n");
 					writer.write("<circ>" + cellCircularity[j] + "</circ>\n");

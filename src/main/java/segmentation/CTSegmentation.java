@@ -419,7 +419,7 @@ public class CTSegmentation {
 				cellOutline[i]    = this.outlineCellWithThreshold(labelMapPixels,labelMap.getWidth(),i,regionXmin[i],regionWidth[i],regionYmin[i],regionHeight[i],rawDataCh1[i],rawDataCh2[i]);
 				cellArea[i]       = CTCellAnalyzer.getCellArea(cellOutline[i]);
 				segmentationQuality[i] = CTCellAnalyzer.getCellAreaVSConvexHullArea(cellOutline[i],cellArea[i]);
-				segmentationType[i] = 2;
+				segmentationType[i] = CTExtractedData.REGION;
 			} else
 				cellArea[i] = CTCellAnalyzer.getCellArea(cellOutline[i]);
 						
@@ -552,7 +552,7 @@ public class CTSegmentation {
 		if( eSnake.getOrientation() == -1 && 
 				eSnake.getArea() < regionWidth*regionHeight) {
 			skin = eSnake.getScales();
-			segmentationType[i] = 1;
+			segmentationType[i] = CTExtractedData.ESNAKE;
 			segmentationQuality[i] = eSnake.energy();
 		}	
 		

@@ -91,7 +91,7 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 	 * Returned by setup and by showDialog when the run should go ahead; showDialog returns DONE
 	 * instead to stop it.
 	 */
-	private static final int CAPABILITIES = 512;
+	private static final int CAPABILITIES = NO_IMAGE_REQUIRED;
 	/**
 	 * Static, so activateMacro falls back to the previous run's value when a macro omits this key.
 	 */
@@ -441,14 +441,14 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 		overlayCh1.setOtherChannel(overlayCh2);
 		overlayCh2.setOtherChannel(overlayCh1);
 
-		overlayCh1.canvas.setEditMode(0);
-		overlayCh2.canvas.setEditMode(0);
+		overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
+		overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
 
 		overlayCh1.canvas.showCellOutline(true);
 		overlayCh2.canvas.showCellOutline(true);
 
-		overlayCh1.canvas.setDisplayMode(2);
-		overlayCh2.canvas.setDisplayMode(2);
+		overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
+		overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 	
 		FloatProcessor fpch1 = CTInput.readProcessor(inputFolderCh1, fileListCh1[0], roi);
 		FloatProcessor fpch2 = CTInput.readProcessor(inputFolderCh2, fileListCh2[0], roi);
-		CTLUT.setLUT(fpch2, 4);
+		CTLUT.setLUT(fpch2, CTLUT.GREEN);
 
 		int nx, ny;
 		// Without a roi the stack takes the full size of the first image.
@@ -481,7 +481,7 @@ public class CellTracker_Cluster implements ExtendedPlugInFilter {
 		for (int frame = 1; frame < nFiles; frame++) {
 			fpch1 = CTInput.readProcessor(inputFolderCh1, fileListCh1[frame], roi);
 			fpch2 = CTInput.readProcessor(inputFolderCh2, fileListCh2[frame], roi);
-			CTLUT.setLUT(fpch2, 4);
+			CTLUT.setLUT(fpch2, CTLUT.GREEN);
 	
 			originalStackCh1.addSlice("", fpch1);
 			originalStackCh2.addSlice("", fpch2);

@@ -828,7 +828,7 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
     FloatProcessor fpch2 = CTInput.readProcessor(inputFolderCh2,
         fileListCh2[0], roi);
     // Only channel 2 gets this LUT. It is applied to every frame, not just the first.
-    CTLUT.setLUT(fpch2, 4);
+    CTLUT.setLUT(fpch2, CTLUT.GREEN);
     int nx, ny;
     if (roi == null) {
       nx = fpch1.getWidth();
@@ -849,7 +849,7 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
       // update image drawing
       fpch1 = CTInput.readProcessor(inputFolderCh1, fileListCh1[frame], roi);
       fpch2 = CTInput.readProcessor(inputFolderCh2, fileListCh2[frame], roi);
-      CTLUT.setLUT(fpch2, 4);
+      CTLUT.setLUT(fpch2, CTLUT.GREEN);
       originalStackCh1.addSlice("", fpch1);
       originalStackCh2.addSlice("", fpch2);
     }
@@ -919,8 +919,8 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
     overlayCh2.setOtherChannel(overlayCh1);
     // Edit mode 0 matches the first addremoveChooser entry. showOutline matches the checkbox state
     // at this point.
-    overlayCh1.canvas.setEditMode(0);
-    overlayCh2.canvas.setEditMode(0);
+    overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
+    overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
     overlayCh1.canvas.showCellOutline(showOutline);
     overlayCh2.canvas.showCellOutline(showOutline);
   }
@@ -961,20 +961,20 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
       switch (addremoveChooser.getSelectedIndex()) {
         case 0:
           writeLog("Edit mode disabled");
-          overlayCh1.canvas.setEditMode(0);
-          overlayCh2.canvas.setEditMode(0);
+          overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
+          overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
           break;
         case 1:
           writeLog("Edit mode enabled");
           writeLog("Remove connection mode set");
-          overlayCh1.canvas.setEditMode(1);
-          overlayCh2.canvas.setEditMode(1);
+          overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.REMOVECONECTIONSTATE);
+          overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.REMOVECONECTIONSTATE);
           break;
         case 2:
           writeLog("Edit mode enabled");
           writeLog("Add connection mode set");
-          overlayCh1.canvas.setEditMode(2);
-          overlayCh2.canvas.setEditMode(2);
+          overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.ADDCONECTIONSTATE);
+          overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.ADDCONECTIONSTATE);
           break;
         default:
           break;
@@ -983,20 +983,20 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
       switch (celltrackIDChooser.getSelectedIndex()) {
         case 0:
           writeLog("Hiding ID's");
-          overlayCh1.canvas.setLabelMode(0);
-          overlayCh2.canvas.setLabelMode(0);
+          overlayCh1.canvas.setLabelMode(CTOverlay.CTCanvas.NOLABELMODE);
+          overlayCh2.canvas.setLabelMode(CTOverlay.CTCanvas.NOLABELMODE);
           break;
         case 1:
           writeLog("Displaying cell ID's");
           // The label-mode numbers are not in entry order. Cell ID uses mode 2 and track ID uses
           // mode 1.
-          overlayCh1.canvas.setLabelMode(2);
-          overlayCh2.canvas.setLabelMode(2);
+          overlayCh1.canvas.setLabelMode(CTOverlay.CTCanvas.CELLLABELMODE);
+          overlayCh2.canvas.setLabelMode(CTOverlay.CTCanvas.CELLLABELMODE);
           break;
         case 2:
           writeLog("Displaying track ID's");
-          overlayCh1.canvas.setLabelMode(1);
-          overlayCh2.canvas.setLabelMode(1);
+          overlayCh1.canvas.setLabelMode(CTOverlay.CTCanvas.TRACKLABELMODE);
+          overlayCh2.canvas.setLabelMode(CTOverlay.CTCanvas.TRACKLABELMODE);
           break;
         default:
           break;
@@ -1006,18 +1006,18 @@ public class CellTracker_Displayer extends JDialog implements ActionListener,
       switch (displayOptionsChooser.getSelectedIndex()) {
         case 0:
           writeLog("Hiding tracking information");
-          overlayCh1.canvas.setDisplayMode(0);
-          overlayCh2.canvas.setDisplayMode(0);
+          overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.NOTRACKINGMODE);
+          overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.NOTRACKINGMODE);
           break;
         case 1:
           writeLog("Displaying pairing infomation");
-          overlayCh1.canvas.setDisplayMode(1);
-          overlayCh2.canvas.setDisplayMode(1);
+          overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.PAIRINGMODE);
+          overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.PAIRINGMODE);
           break;
         case 2:
           writeLog("Displaying track information");
-          overlayCh1.canvas.setDisplayMode(2);
-          overlayCh2.canvas.setDisplayMode(2);
+          overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
+          overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
           break;
         default:
           break;

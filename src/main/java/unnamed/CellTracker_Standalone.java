@@ -811,7 +811,7 @@ public class CellTracker_Standalone extends JDialog implements ActionListener, I
 		
 		FloatProcessor fpch1 = CTInput.readProcessor(inputFolderCh1, fileListCh1[0], roi);
 		FloatProcessor fpch2 = CTInput.readProcessor(inputFolderCh2, fileListCh2[0], roi);
-		CTLUT.setLUT(fpch2, 4);
+		CTLUT.setLUT(fpch2, CTLUT.GREEN);
 		int nx, ny;
 		if (roi == null) {
 			nx = fpch1.getWidth();
@@ -830,7 +830,7 @@ public class CellTracker_Standalone extends JDialog implements ActionListener, I
 			progressBar.setValue(frame-1);
 			fpch1 = CTInput.readProcessor(inputFolderCh1, fileListCh1[frame], roi);
 			fpch2 = CTInput.readProcessor(inputFolderCh2, fileListCh2[frame], roi);
-			CTLUT.setLUT(fpch2, 4);
+			CTLUT.setLUT(fpch2, CTLUT.GREEN);
 			originalStackCh1.addSlice("", fpch1);
 			originalStackCh2.addSlice("", fpch2);
 		}
@@ -960,8 +960,8 @@ public class CellTracker_Standalone extends JDialog implements ActionListener, I
 		overlayCh2 = new CTOverlay(imCh2, extractedData, linkedData);
 		overlayCh1.setOtherChannel(overlayCh2);
 		overlayCh2.setOtherChannel(overlayCh1);
-		overlayCh1.canvas.setEditMode(0);
-		overlayCh2.canvas.setEditMode(0);
+		overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
+		overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
 		overlayCh1.canvas.showCellOutline(showOutline);
 		overlayCh2.canvas.showCellOutline(showOutline);
 	}
@@ -1043,58 +1043,58 @@ public class CellTracker_Standalone extends JDialog implements ActionListener, I
 			switch (addremoveChooser.getSelectedIndex()) {
 			case 0:
 				writeLog("Edit mode disabled");
-				overlayCh1.canvas.setEditMode(0);
-				overlayCh2.canvas.setEditMode(0);
+				overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
+				overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.IDLESTATE);
 				break;
 			case 1:
 				writeLog("Edit mode enabled");
 				writeLog("Remove connection mode set");
-				overlayCh1.canvas.setEditMode(1);
-				overlayCh2.canvas.setEditMode(1);
+				overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.REMOVECONECTIONSTATE);
+				overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.REMOVECONECTIONSTATE);
 				break;
 			case 2:
 				writeLog("Edit mode enabled");
 				writeLog("Add connection mode set");
-				overlayCh1.canvas.setEditMode(2);
-				overlayCh2.canvas.setEditMode(2);
+				overlayCh1.canvas.setEditMode(CTOverlay.CTCanvas.ADDCONECTIONSTATE);
+				overlayCh2.canvas.setEditMode(CTOverlay.CTCanvas.ADDCONECTIONSTATE);
 				break;
 			}
 		} else if (e.getSource() == celltrackIDChooser){
 			switch (celltrackIDChooser.getSelectedIndex()) {
 			case 0:
 				writeLog("Hiding ID's");
-				overlayCh1.canvas.setLabelMode(0);
-				overlayCh2.canvas.setLabelMode(0);
+				overlayCh1.canvas.setLabelMode(CTOverlay.CTCanvas.NOLABELMODE);
+				overlayCh2.canvas.setLabelMode(CTOverlay.CTCanvas.NOLABELMODE);
 				break;
 			case 1:
 				writeLog("Displaying cell ID's");
 				// Chooser index and label mode differ: "Show cell ID" (index 1) sets label mode 2
 				// and "Show track ID" (index 2) sets label mode 1.
-				overlayCh1.canvas.setLabelMode(2);
-				overlayCh2.canvas.setLabelMode(2);
+				overlayCh1.canvas.setLabelMode(CTOverlay.CTCanvas.CELLLABELMODE);
+				overlayCh2.canvas.setLabelMode(CTOverlay.CTCanvas.CELLLABELMODE);
 				break;
 			case 2:
 				writeLog("Displaying track ID's");
-				overlayCh1.canvas.setLabelMode(1);
-				overlayCh2.canvas.setLabelMode(1);
+				overlayCh1.canvas.setLabelMode(CTOverlay.CTCanvas.TRACKLABELMODE);
+				overlayCh2.canvas.setLabelMode(CTOverlay.CTCanvas.TRACKLABELMODE);
 				break;
 			}
 		} else if (e.getSource() == displayOptionsChooser) {
 			switch(displayOptionsChooser.getSelectedIndex()) {
 			case 0:
 				writeLog("Hiding tracking information");
-				overlayCh1.canvas.setDisplayMode(0);
-				overlayCh2.canvas.setDisplayMode(0);
+				overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.NOTRACKINGMODE);
+				overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.NOTRACKINGMODE);
 				break;
 			case 1:
 				writeLog("Displaying pairing infomation");
-				overlayCh1.canvas.setDisplayMode(1);
-				overlayCh2.canvas.setDisplayMode(1);
+				overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.PAIRINGMODE);
+				overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.PAIRINGMODE);
 				break;
 			case 2:
 				writeLog("Displaying track information");
-				overlayCh1.canvas.setDisplayMode(2);
-				overlayCh2.canvas.setDisplayMode(2);
+				overlayCh1.canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
+				overlayCh2.canvas.setDisplayMode(CTOverlay.CTCanvas.TRACKMODE);
 				break;
 			}
 		}
